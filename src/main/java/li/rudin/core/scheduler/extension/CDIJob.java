@@ -1,7 +1,5 @@
 package li.rudin.core.scheduler.extension;
 
-import java.lang.annotation.Annotation;
-
 import javax.enterprise.inject.spi.CDI;
 
 import org.quartz.Job;
@@ -11,7 +9,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * ScheduledJob that instantiates other jobs by CDI
+ * Quartz job that looks up a scheduled bean through CDI and runs it
  */
 public class CDIJob implements Job {
     public static final String JOB_MAP_CLASS_NAME = "className";
@@ -26,8 +24,7 @@ public class CDIJob implements Job {
             // ClassCastException.
             Class<? extends Runnable> type = Class.forName(className).asSubclass(Runnable.class);
             // A CDI lookup per run, so the bean's scope and injection apply.
-            Runnable instance = CDI.current().select(type, new Annotation[0]).get();
-            instance.run();
+            CDI.current().select(type).get().run();
         } catch (ClassNotFoundException e) {
             logger.error("execute", e);
             throw new JobExecutionException(e);
