@@ -58,8 +58,8 @@ public class ScheduleExtension implements Extension {
 	 *
 	 */
 	private void scheduleCronJob(Schedule scheduleAnnotation, Bean<?> bean) throws SchedulerException {
-		// Fields follow Quartz cron order from seconds to years; for example, EverySecond gives "*
-		// * * * * ? *".
+		// Fields follow Quartz cron order from seconds to years; for example, EverySecond gives
+		// "* * * * * ? *".
 		String cronString = scheduleAnnotation.seconds() + " " + scheduleAnnotation.minutes() + " " + scheduleAnnotation.hours() + " " + scheduleAnnotation.daysOfMonth() + " "
 				+ scheduleAnnotation.months() + " " + scheduleAnnotation.daysOfWeek() + " " + scheduleAnnotation.years();
 		JobDetail detail = JobBuilder.newJob(CDIJob.class).usingJobData(CDIJob.JOB_MAP_CLASS_NAME, bean.getBeanClass().getName()).build();
@@ -86,8 +86,7 @@ public class ScheduleExtension implements Extension {
 			Schedule scheduleAnnotation = getScheduleAnnotation(annotated.getAnnotations().toArray(new Annotation[annotated.getAnnotations().size()]), 2);
 			// Scheduled beans that are not @ApplicationScoped are skipped.
 			if (scheduleAnnotation != null && annotated.isAnnotationPresent(ApplicationScoped.class)) {
-				Bean<T> bean = event.getBean();
-				scheduleCronJob(scheduleAnnotation, bean);
+				scheduleCronJob(scheduleAnnotation, event.getBean());
 			}
 		} catch (Exception e) {
 			// Any failure, including an invalid cron string, becomes a definition error that fails
@@ -111,9 +110,7 @@ public class ScheduleExtension implements Extension {
 			if (type == Schedule.class) {
 				return (Schedule) annotation;
 			}
-			Annotation[] subAnnotations = annotation.annotationType().getAnnotations();
-
-			Schedule schedule = getScheduleAnnotation(subAnnotations, levels - 1);
+			Schedule schedule = getScheduleAnnotation(type.getAnnotations(), levels - 1);
 			if (schedule != null) {
 				return schedule;
 			}
@@ -144,7 +141,7 @@ public class ScheduleExtension implements Extension {
 		try {
 			scheduler.shutdown();
 		} catch (Exception e) {
-            e.printStackTrace();
+			e.printStackTrace();
 		}
 
 	}
